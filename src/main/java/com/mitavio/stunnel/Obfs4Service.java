@@ -19,7 +19,7 @@ public class Obfs4Service {
      * Environment prefix for the proxy process. %s receives the cache directory, which is used as
      * the state location.
      */
-    public static final String OBFS4_ENV = "env  TOR_PT_EXI_STDIN_CLOSE=\"1\"  TOR_PT_CLIENT_TRANSPORTS=obfs4 TOR_PT_STATE_LOCATION=%s TOR_PT_MANAGED_TRANSPORT_VER=1 ";
+    public static final String OBFS4_ENV = "env  TOR_PT_EXIT_ON_STDIN_CLOSE=\"1\"  TOR_PT_CLIENT_TRANSPORTS=obfs4 TOR_PT_STATE_LOCATION=%s TOR_PT_MANAGED_TRANSPORT_VER=1 ";
     private String port;
     private Context context;
 

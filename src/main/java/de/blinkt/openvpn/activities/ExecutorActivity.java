@@ -95,7 +95,9 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         setupNetworkToggle();
         setupButton();
         setupLog();
+        setupSupport();
         setupVpnStatusReceiver();
+        setInternetStatusReceiver();
         setupRefreshServer();
         initializeProfile();
         setUpSpeedWidgets();

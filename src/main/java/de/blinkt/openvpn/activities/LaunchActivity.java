@@ -59,6 +59,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
         preferences = getSharedPreferences("AUTH", 0);
         storage = new Storage(mContext);
         mitavioLoader = new MitavioLoader((Activity) mContext);
+        setupAd(this);
         Utils.fetchFCMToken(this);
         setupSupport();
 
@@ -153,13 +154,13 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // LoginActivity reports success as 200 or 202. Any other code re-runs validateLicense,
-        // which reopens login while no valid key is stored.
+        // LoginActivity reports success as 200 or 202. Any other code shows the purchase screen,
+        // from which login or a rewarded ad can be chosen.
         if(requestCode == 100){
             if (resultCode == 200 || resultCode == 202){
                 openMainActivity(storage.secretKey());
             }else{
-                validateLicense();
+                setPurchaseScreen(false);
             }
         }
         if(requestCode == AD_REWARD){

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,6 +89,7 @@ public class WatchAdsActivity extends AppCompatActivity implements View.OnClickL
         btnWatchAd.setOnClickListener(this);
         findViewById(R.id.launch).setOnClickListener(this);
         setUpRewardStatus();
+        slideBottomUp = AnimationUtils.loadAnimation(this, R.anim.slide_bottum_up);
         loadAd = true;
         createVideoAdCallBack(videoAd);
         LaunchActivity.setAdCallback(videoAdListener);
