@@ -100,6 +100,11 @@ public abstract class AppHost {
         File file = File.createTempFile("remoteconfig", ".json");
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("remoteconfig.file", file.getPath());
+        if (Configuration.remoteConfig == null) {
+            // As the app's first screen does, fetch and activate it before the test's screen opens.
+            Configuration.initialize();
+            waitFor(() -> Configuration.remoteConfig.getString((String) keysAndValues[0]).equals(String.valueOf(keysAndValues[1])));
+        }
     }
 
     /**
