@@ -14,6 +14,7 @@ import de.blinkt.openvpn.Helper;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +35,8 @@ public class ConnectionTest extends AppHost {
      * service that it starts, as Android would.
      */
     private OpenVPNService connect(ExecutorActivity main, int port) throws Exception {
-        remoteConfig("vari_nilp_v2", Helper.doubleEncoder("127.0.0.1:" + port));
+        // Nothing answers the internet check at that port once the server has closed.
+        remoteConfig("vari_nilp_v2", Helper.doubleEncoder("127.0.0.1:" + port), "internet_check_sample_files", "http://localhost:" + port + "/sample");
         main.findViewById(R.id.lyt_btn_connection).performClick();
         assertEquals("    Connecting    ", text(main, R.id.img_bg_btn_connection));
         LaunchVPN launchVpn = bringUp(LaunchVPN.class);
@@ -55,6 +57,8 @@ public class ConnectionTest extends AppHost {
             Socket client = server.accept();
             waitFor(() -> text(main, R.id.vpnstatus).equals("Connected successfully."));
             assertEquals("   Disconnect   ", text(main, R.id.img_bg_btn_connection));
+            server.close();
+            waitFor(() -> VpnStatus.getLogLines().contains("MITAVIO_LOG: no internet after connected VPN"));
 
             OutputStream out = client.getOutputStream();
             out.write(new byte[300000]);

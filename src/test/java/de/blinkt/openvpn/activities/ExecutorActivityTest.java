@@ -3,6 +3,7 @@ package de.blinkt.openvpn.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,6 +68,9 @@ public class ExecutorActivityTest extends AppHost {
         ExecutorActivity main = main();
         assertTrue(bringUp(ConfigConverter.class).isFinishing());
         waitFor(() -> main.findViewById(R.id.btn_refresh).isEnabled());
+        Dialog overlay = ShadowDialog.getLatestDialog();
+        assertEquals("All profiles are configured", ((TextView) overlay.findViewById(com.secure.qyvpn.R.id.tv_loader_message)).getText().toString());
+        assertTrue(!overlay.isShowing());
 
         setStatic(ProfileManager.class, "instance", null);
         Collection<VpnProfile> profiles = ProfileManager.getInstance(app).getProfiles();
