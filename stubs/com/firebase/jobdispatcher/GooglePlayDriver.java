@@ -34,10 +34,8 @@ public class GooglePlayDriver {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (scheduled) {
-                    if (scheduled.get(job.getTag()) != job) {
-                        return;
-                    }
+                if (get(job.getTag()) != job) {
+                    return;
                 }
                 context.startService(new Intent(context, job.service).putExtra(JobService.TAG, job.getTag()));
             }
