@@ -7,10 +7,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mitavio.migration.RemoteConfigListener;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,7 +43,8 @@ public class Configuration {
     public static final String ACTIVATION_BY_KEY_ENABLED = "enable_secret_key_activation";
 
     public static String HTTP_SO_TIMEOUT = "http_remote_so_timeout";
-    private static Collection<RemoteConfigListener> listeners = new ArrayList<>();
+    private static Collection<RemoteConfigListener> listeners = new CopyOnWriteArrayList<>();
+    private static final Executor fetchExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Runs once; later calls return early. Defaults are set before the fetch, so reads return them
@@ -80,10 +82,10 @@ public class Configuration {
 
     /**
      * Cache expiration is 15*60 = 900 seconds, so a fetch within that window may be served from
-     * cache. Each call creates a new single-thread executor.
+     * cache. Every call's listener runs on the one shared single-thread executor.
      */
     public static  com.google.android.gms.tasks.Task fetchConfig(OnCompleteListener listener) {
-        return getRemoteConfig().fetch(15*60).addOnCompleteListener(Executors.newSingleThreadExecutor(),
+        return getRemoteConfig().fetch(15*60).addOnCompleteListener(fetchExecutor,
                 listener);
     }
 

@@ -121,9 +121,12 @@ public class Helper {
      */
     public static void writeStringToFile1(String data, File file) throws IOException {
         FileWriter writer = new FileWriter(file);
-        writer.write(data);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(data);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
 
@@ -132,11 +135,13 @@ public class Helper {
             // 1. create a OutputStreamWriter object
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
 
-            // 2. write data
-            writer.write(data);
-
-            // 3. close the writer
-            writer.close();
+            try {
+                // 2. write data
+                writer.write(data);
+            } finally {
+                // 3. close the writer
+                writer.close();
+            }
 
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());

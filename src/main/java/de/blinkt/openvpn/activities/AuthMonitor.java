@@ -11,6 +11,7 @@ import de.blinkt.openvpn.Helper;
 import de.blinkt.openvpn.MyFirebaseMessagingService;
 import de.blinkt.openvpn.Storage;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -94,18 +95,22 @@ public class AuthMonitor extends JobService {
             TrafficStats.setThreadStatsTag(61453);
             int code = connection.getResponseCode();
             AuthResponse authResponse;
-            // Codes above 300 are read from the error stream; 300 and below are read from the
-            // input stream.
-            if (code > 300) {
-                InputStream error = connection.getErrorStream();
-                authResponse = new AuthResponse(code, Helper.readStream(error));
-                error.close();
-            } else {
-                InputStream in = connection.getInputStream();
-                authResponse = new AuthResponse(code, Helper.readStream(in));
-                in.close();
+            try {
+                // Codes above 300 are read from the error stream; 300 and below are read from the
+                // input stream. An error with an empty body has no error stream and reads as empty.
+                if (code > 300) {
+                    InputStream error = connection.getErrorStream();
+                    if (error == null) error = new ByteArrayInputStream(new byte[0]);
+                    authResponse = new AuthResponse(code, Helper.readStream(error));
+                    error.close();
+                } else {
+                    InputStream in = connection.getInputStream();
+                    authResponse = new AuthResponse(code, Helper.readStream(in));
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
             }
-            connection.disconnect();
 
             if (!authResponse.passed) {
                 MyFirebaseMessagingService.removeProfile(this);

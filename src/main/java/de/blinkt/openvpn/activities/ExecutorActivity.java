@@ -164,6 +164,10 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         super.onDestroy();
         // Stops the countdown so its onFinish no longer runs once the activity is destroyed.
         cancelTimer();
+        unregisterReceiver(vpnStatusReceiver);
+        unregisterReceiver(internetStatusReceiver);
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeByteCountListener(this);
     }
 
     private void setupSupport() {
@@ -379,7 +383,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
 
     private void setupNetworkToggle() {
         ToggleButton toggle = findViewById(R.id.tgle_network);
-        toggle.setSelected(storage.getLastSelectedNetwork() > 0);
+        toggle.setChecked(storage.getLastSelectedNetwork() > 0);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -603,7 +607,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         double divisor = Math.pow(1024.0D, (double) digitGroups);
         String prefix;
         switch(digitGroups) {
-            case 1: prefix = "kps"; break;
+            case 1: prefix = "kbps"; break;
             case 2: prefix = "Mbps"; break;
             case 3: prefix = "Gbps"; break;
             case 0: prefix = "bps"; break;

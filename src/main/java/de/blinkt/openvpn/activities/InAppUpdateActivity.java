@@ -61,6 +61,7 @@ public class InAppUpdateActivity extends Activity {
     Button btnUpdateFromStore, btnCancelUpdate;
     TextView tvUpdateStatus, tvProgress;
     Activity mActivity;
+    BroadcastReceiver onComplete;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,10 +207,11 @@ public class InAppUpdateActivity extends Activity {
         showDownloadProgress(manager,downloadId);
 
         // Runs on the first download-complete broadcast after enqueue. On every outcome it
-        // unregisters itself and finishes the activity.
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        // unregisters itself and finishes the activity; onDestroy unregisters it if it never ran.
+        onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                onComplete = null;
                 // Install goes ahead only when the archive is this app's package and carries the
                 // same signing certificates. Otherwise the file is deleted.
                 if (!hasSameSigner(file)) {
@@ -222,14 +224,15 @@ public class InAppUpdateActivity extends Activity {
                 Intent install = new Intent(Intent.ACTION_VIEW);
 
                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 install.setDataAndType(FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", file),
                         manager.getMimeTypeForDownloadedFile(downloadId));
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try{
                     startActivity(install);
                 }catch (Exception exception){
-                    Log.d("INSTALL_APK", exception.getMessage());
+                    Log.d("INSTALL_APK", "Could not start the installer", exception);
+                    Toast.makeText(mContext, "Could not start the installer", Toast.LENGTH_SHORT).show();
                     exception.printStackTrace();
                 }
                 unregisterReceiver(this);
@@ -237,6 +240,14 @@ public class InAppUpdateActivity extends Activity {
             }
         };
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (onComplete != null) {
+            unregisterReceiver(onComplete);
+        }
     }
 
     /**
@@ -260,7 +271,8 @@ public class InAppUpdateActivity extends Activity {
 
     /**
      * Polls this download's DownloadManager row on a background thread until its status is
-     * STATUS_SUCCESSFUL, posting the percentage to the UI thread on each pass.
+     * STATUS_SUCCESSFUL or STATUS_FAILED, or the row is gone, posting the percentage to the UI
+     * thread on each pass.
      */
     private void showDownloadProgress(final DownloadManager manager, final long downloadId){
         final DownloadManager.Query q = new DownloadManager.Query();
@@ -272,15 +284,18 @@ public class InAppUpdateActivity extends Activity {
                 int keepUpdating = 1;
                 while (keepUpdating != 0){
                     Cursor cursor = manager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     int dl_progress = 0;
 
-                    if (cursor.getInt(cursor
-                            .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         keepUpdating = 0;
                     }
 

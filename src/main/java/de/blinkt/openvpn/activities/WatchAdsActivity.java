@@ -225,7 +225,6 @@ public class WatchAdsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onPause() {
-        super.onPause();
         if(videoAd!=null) {
             videoAd.pause(this);
         }

@@ -32,6 +32,14 @@ public class VpnStatus {
         byteCountListeners.add(listener);
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public static void removeByteCountListener(ByteCountListener listener) {
+        byteCountListeners.remove(listener);
+    }
+
     public static void setConnectedVPNProfile(String uuid) {
         for (StateListener listener : stateListeners) {
             listener.setConnectedVPN(uuid);

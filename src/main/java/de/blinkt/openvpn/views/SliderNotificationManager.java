@@ -206,9 +206,10 @@ public class SliderNotificationManager {
             parentView.setVisibility(View.VISIBLE);
 
             // Pick the most severe notification: critical > warning > info
-            NotificationItem showNotificationItem = null;
+            NotificationItem showNotificationItem = notificationItems.get(0);
             // A critical item always takes over, so the last critical one wins. A warning replaces
-            // anything except a critical. An info replaces only an info or nothing.
+            // anything except a critical. An info replaces only an info or another type. With none
+            // of the three, the first item shows.
             for (NotificationItem nItem : notificationItems) {
                 if (nItem.getContent().getType().equals("critical")) {
                     showNotificationItem = nItem;

@@ -12,9 +12,13 @@ import de.blinkt.openvpn.Helper;
 import de.blinkt.openvpn.Storage;
 import de.blinkt.openvpn.core.ProfileManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 public class AuthMonitorTest extends AppHost {
@@ -57,6 +61,24 @@ public class AuthMonitorTest extends AppHost {
             }
             return false;
         });
+    }
+
+    @Test
+    public void keyRefusedWithAnEmptyBodyStillRemovesProfilesAndDisablesAuth() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            storeKey("KEY", 3600_000);
+            remoteConfig("s4_verifyUrl", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort());
+            runScheduledJob(AuthMonitor.AUTH_MODE_KEY);
+            waitFor(() -> !authenticated());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

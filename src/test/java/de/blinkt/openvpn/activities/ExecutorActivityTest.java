@@ -3,9 +3,14 @@ package de.blinkt.openvpn.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import de.blinkt.openvpn.AppHost;
 import de.blinkt.openvpn.Helper;
@@ -17,6 +22,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -107,7 +113,25 @@ public class ExecutorActivityTest extends AppHost {
 
         main.findViewById(R.id.tgle_network).performClick();
         assertEquals(List.of(du.getUUIDString()), marked);
+        assertTrue(((ToggleButton) main().findViewById(R.id.tgle_network)).isChecked());
         main.findViewById(R.id.tgle_network).performClick();
         assertEquals(1, marked.size());
+    }
+
+    @Test
+    public void aDestroyedMainScreenHearsNoMoreStatesBytesOrStatusBroadcasts() throws Exception {
+        addProfile("tcp");
+        ActivityController<ExecutorActivity> controller = Robolectric.buildActivity(ExecutorActivity.class).setup();
+        ExecutorActivity main = controller.get();
+        String speed = text(main, R.id.tv_download_speed);
+        String status = text(main, R.id.vpnstatus);
+        controller.pause().stop().destroy();
+
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateByteCount(300000, 300000);
+        app.sendBroadcast(new Intent("broadcast_vpn_status").putExtra("vpn_status", "late"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(speed, text(main, R.id.tv_download_speed));
+        assertEquals(status, text(main, R.id.vpnstatus));
     }
 }

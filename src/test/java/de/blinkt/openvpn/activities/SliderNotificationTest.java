@@ -66,6 +66,13 @@ public class SliderNotificationTest extends AppHost {
     }
 
     @Test
+    public void aReadItemOfAnotherTypeStillGetsTheShutter() throws Exception {
+        mainWith(item("Notice", "notice", new JSONObject().put("type", "none")));
+        ExecutorActivity again = Robolectric.buildActivity(ExecutorActivity.class).setup().get();
+        assertEquals("Notice", ((TextView) again.findViewById(R.id.tv_notification_title)).getText().toString());
+    }
+
+    @Test
     public void criticalUpdateActionOpensTheApkUpdate() throws Exception {
         mainWith(item("Update", "critical", new JSONObject().put("type", "update").put("actionURL", "https://updates.example/app.apk")));
         SliderNotificationActivity slider = bringUp(SliderNotificationActivity.class);

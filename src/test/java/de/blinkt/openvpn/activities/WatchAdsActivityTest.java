@@ -28,6 +28,8 @@ public class WatchAdsActivityTest extends AppHost {
 
         Intent watchAd = started(WatchAdsActivity.class);
         WatchAdsActivity ads = Robolectric.buildActivity(WatchAdsActivity.class, watchAd).setup().get();
+        WatchAdsActivity.videoAdListener.onRewardedVideoAdClosed();
+        assertEquals(View.VISIBLE, ads.findViewById(R.id.cv_reward_status).getVisibility());
         Thread.sleep(14000);
         assertTrue(!ads.isFinishing());
         waitFor(ads::isFinishing);
