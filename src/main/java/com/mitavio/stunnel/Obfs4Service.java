@@ -14,7 +14,7 @@ public class Obfs4Service {
      * Created lazily and shared. getInstance keeps the first context it is given.
      */
     static Obfs4Service instance;
-    public static final String OBFUS_4_PROXY = "obfus4proxy";
+    public static final String OBFS4_PROXY = "obfs4proxy";
     /**
      * Environment prefix for the proxy process. %s receives the cache directory, which is used as
      * the state location.
@@ -50,10 +50,10 @@ public class Obfs4Service {
         if (isAlive()) {
             return;
         }
-        File file = new File(context.getCacheDir(), OBFUS_4_PROXY);
-        File sourceFile = null;
+        File file = new File(context.getCacheDir(), OBFS4_PROXY);
+        File sourceFile;
         if (!file.exists()) {
-            sourceFile = copyObfus4();
+            sourceFile = copyObfs4Proxy();
         } else {
             sourceFile = file;
         }
@@ -68,8 +68,7 @@ public class Obfs4Service {
                 String next = scanner.nextLine();
                 if (next.contains(marker)) {
                     int index = next.indexOf("socks5 127.0.0.1:") + "socks5 127.0.0.1:".length();
-                    String substring = next.substring(index).trim();
-                    this.port = substring;
+                    this.port = next.substring(index).trim();
                     break;
 
                 }
@@ -97,10 +96,10 @@ public class Obfs4Service {
         }
     }
 
-    private File copyObfus4() {
+    private File copyObfs4Proxy() {
         File file = null;
         try {
-            file = Helper.copyFromAssets("obfs4proxy", context);
+            file = Helper.copyFromAssets(OBFS4_PROXY, context);
             file.setExecutable(true);
             Helper.copyFromAssets("auth", context);
         } catch (IOException e) {

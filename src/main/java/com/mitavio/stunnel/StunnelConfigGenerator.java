@@ -57,23 +57,21 @@ public class StunnelConfigGenerator {
             File file = new File(context.getCacheDir(), "psk1.txt");
             if (!file.exists()) {
                 String pskEncoded = "test1:PSK_SECRET_PLACEHOLDER";
-                Helper.writeStringToFile1(pskEncoded, file);
+                Helper.writeStringToFileOrThrow(pskEncoded, file);
             }
 
-            String psKFileLoc = String.format("PSKsecrets = %s\n", file.getAbsolutePath());
-            builder.append(psKFileLoc);
+            String pskFileLine = String.format("PSKsecrets = %s\n", file.getAbsolutePath());
+            builder.append(pskFileLine);
 
 
             // Section 1 listens on port 4500, forwards to localhost:2412 and reuses the same
             // secrets file.
-            String head_2 = String.format(CONF_HEADER, 1);
-            builder.append(head_2)
+            builder.append(String.format(CONF_HEADER, 1))
                     .append(String.format("accept=0.0.0.0:%d\n", 4500))
                     .append(String.format("connect=%s:%s\n", "localhost", "2412"))
-                    .append(psKFileLoc);
+                    .append(pskFileLine);
             File stunnelConf = new File(context.getCacheDir(), "stunnel.conf");
-            String str = builder.toString();
-            Helper.writeStringToFile1(str, stunnelConf);
+            Helper.writeStringToFileOrThrow(builder.toString(), stunnelConf);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -81,7 +79,7 @@ public class StunnelConfigGenerator {
     }
 
     private static void show(Context context, final Storage storage, final Server server) {
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
         final StringBuilder builder = new StringBuilder();
         handler.post(new Runnable() {

@@ -26,7 +26,7 @@ public class MitavioLoader {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.loading);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        tvLoadingMessage = (TextView) dialog.findViewById(R.id.tv_loader_message);
+        tvLoadingMessage = dialog.findViewById(R.id.tv_loader_message);
         dialog.show();
 
         if (message != null) {

@@ -60,15 +60,13 @@ public class Helper {
      * unchanged, even if the asset differs.
      */
     public static File copyFromAssets(String fileName, Context context) throws IOException {
-        File unzippedFile = null;
         File cacheDir = context.getCacheDir();
         File file = new File(cacheDir, fileName);
         if (!file.exists()) {
             InputStream open = context.getAssets().open(fileName);
             copy(open, file);
         }
-        unzippedFile = file;
-        return unzippedFile;
+        return file;
     }
 
     public static String doubleDecoder(String data) {
@@ -88,8 +86,7 @@ public class Helper {
             return new String(encode);
         } catch (Throwable th) {
             Log.d("DECODE",data, th);
-            String s = bytes != null ? new String(bytes) : data;
-            return s;
+            return bytes != null ? new String(bytes) : data;
         }
 
     }
@@ -119,7 +116,7 @@ public class Helper {
     /**
      * Replaces any existing content of the file.
      */
-    public static void writeStringToFile1(String data, File file) throws IOException {
+    public static void writeStringToFileOrThrow(String data, File file) throws IOException {
         FileWriter writer = new FileWriter(file);
         try {
             writer.write(data);
@@ -132,14 +129,11 @@ public class Helper {
 
     public static void writeStringToFile(String data, File file) {
         try {
-            // 1. create a OutputStreamWriter object
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
 
             try {
-                // 2. write data
                 writer.write(data);
             } finally {
-                // 3. close the writer
                 writer.close();
             }
 

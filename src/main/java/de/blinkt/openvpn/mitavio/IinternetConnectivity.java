@@ -91,10 +91,9 @@ public interface IinternetConnectivity extends IInterface {
                 {
                     _data.writeInterfaceToken(getInterfaceDescriptor());
                     _data.writeString(country);
-                    // 第一个参数：声明调用的哪个远程方法，这里是采用是整形数值 isOnline 声明；
-                    // 第二个参数：向服务器端法送数据；
-                    // 第三个参数：获取服务器端返回的数据；
-                    // 第四个参数：设置调用模式，0 表示双向阻塞式调用，FLAG_ONEWAY（值为 1）表示单向调用，发送数据后不等待返回。
+                    // Arguments: the transaction code that names the remote method, the data sent
+                    // to the serving side, the reply it fills, and the call mode, where 0 waits for
+                    // the reply and FLAG_ONEWAY (1) sends without waiting.
                     mRemote.transact(TRANSACTION_isOnline, _data, _reply, 0);
                     // Rethrows any exception that the serving side wrote into the reply.
                     _reply.readException();
