@@ -24,7 +24,7 @@ public class Configuration {
     public static String RESELLER = "ExampleReseller";
     public static String VERSION = "2.0";
     public static String SUPPORT_WIDGET_ON_LOGIN = "enable_support_widget_on_login";
-    public static String SUPPORT_WIDGET_ON__MAIN = "enable_support_widget_on_main_screen";
+    public static String SUPPORT_WIDGET_ON_MAIN = "enable_support_widget_on_main_screen";
     public static final String WHATSAPP_SUPPORT_CONTACT = "whatsapp_support_contact";
     public static String VERIFY_URL = "s4_verifyUrl";
     public static Integer PROFILE_VERSION = 39;
@@ -84,7 +84,7 @@ public class Configuration {
      * Cache expiration is 15*60 = 900 seconds, so a fetch within that window may be served from
      * cache. Every call's listener runs on the one shared single-thread executor.
      */
-    public static  com.google.android.gms.tasks.Task fetchConfig(OnCompleteListener listener) {
+    public static Task fetchConfig(OnCompleteListener listener) {
         return getRemoteConfig().fetch(15*60).addOnCompleteListener(fetchExecutor,
                 listener);
     }
@@ -114,9 +114,9 @@ public class Configuration {
         addDefaults(PORT, "2412");
         addDefaults(ACTIVATION_BY_KEY_ENABLED, false);
         addDefaults(SUPPORT_WIDGET_ON_LOGIN, false);
-        addDefaults(SUPPORT_WIDGET_ON__MAIN, false);
+        addDefaults(SUPPORT_WIDGET_ON_MAIN, false);
         addDefaults(WHATSAPP_SUPPORT_CONTACT, "910000000000");
-        addDefaults(Configuration.BOGUS_PARAM, "code=mode");
+        addDefaults(BOGUS_PARAM, "code=mode");
         addDefaults(PAD_PROXY_PORT, 8888);
         addDefaults(HTTP_SO_TIMEOUT, 30000);
         addDefaults(PROTOCOL, "HTTP");

@@ -91,13 +91,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * setPackage limits the broadcast to this app. On success the message extra is null; on
      * failure the servers extra is null.
      */
-    private void broadcastAuthStatus(String remoteMessage, String stunnelServers, boolean status) {
+    private void broadcastAuthStatus(String message, String stunnelServers, boolean status) {
             Intent intent = new Intent();
             intent.setAction("com.mitavio.newlife");
             intent.setPackage(getPackageName());
 
             //Here we will be adding the required data to the intent
-            intent.putExtra("auth_status_message", remoteMessage);
+            intent.putExtra("auth_status_message", message);
             intent.putExtra(AUTH_SUCCESS, status);
             intent.putExtra(STUNNEL_SERVERS, stunnelServers);
             //And now broadcast the intent out
@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private boolean handleUpdation(Map<String, String> data) {
         try {
-            long version = Long.valueOf(data.get("vari_nirbandham"));
+            long version = Long.valueOf(data.get(Configuration.LAST_MANDATORY_VERSION));
             Storage storage = new Storage(this);
             storage.setMandatoryVersion(version);
             if (version > 6085) {

@@ -133,10 +133,10 @@ public class Storage {
     public List<Server> getStunnelServers() {
         String stunnel = readStunnelFromFile();
         List<Server> servers = new ArrayList<>();
-        String[] alpha = stunnel.split(",");
-        for (String a : alpha) {
-            a = a.trim();
-            String[] server = a.split(":");
+        String[] entries = stunnel.split(",");
+        for (String entry : entries) {
+            entry = entry.trim();
+            String[] server = entry.split(":");
             if (server.length == 2) {
                 servers.add(new Server(server[0], server[1]));
             }
@@ -215,9 +215,9 @@ public class Storage {
         // trimmed.
         String string = preferences.getString("servers", "localhost:443");
         List<Server> servers = new ArrayList<>();
-        String[] alpha = string.split(",");
-        for (String a : alpha) {
-            String[] server = a.split(":");
+        String[] entries = string.split(",");
+        for (String entry : entries) {
+            String[] server = entry.split(":");
             servers.add(new Server(server[0], server[1]));
         }
         Collections.shuffle(servers);
@@ -333,19 +333,19 @@ public class Storage {
     }
 
     public void setProtocol(String protocol) {
-        writeKeysToFile("vari_chattam_v2", protocol);
+        writeKeysToFile(Configuration.PROTOCOL, protocol);
     }
 
     public String getProtocol() {
         // Stored as given and upper-cased only on read.
-        return readKeyFromFile("vari_chattam_v2").toUpperCase();
+        return readKeyFromFile(Configuration.PROTOCOL).toUpperCase();
     }
 
     public void setCipher(String cipher) {
-        writeKeysToFile("ciphers", cipher);
+        writeKeysToFile(Configuration.CIPHER, cipher);
     }
 
     public String getCipher() {
-        return readKeyFromFile("ciphers");
+        return readKeyFromFile(Configuration.CIPHER);
     }
 }

@@ -71,7 +71,7 @@ public class AuthMonitor extends JobService {
     private void handleRewardedValidity() {
         Storage storage = new Storage(this);
         if (System.currentTimeMillis() > storage.getRewardedValidity()) {
-            openLaunchActivity();
+            removeProfileAndStopVpn();
         }
     }
 
@@ -124,7 +124,7 @@ public class AuthMonitor extends JobService {
      * Removes the profile and stops the VPN but, unlike handleInvalidAuth, leaves the auth flags
      * unchanged.
      */
-    private void openLaunchActivity() {
+    private void removeProfileAndStopVpn() {
         MyFirebaseMessagingService.removeProfile(this);
         MyFirebaseMessagingService.stopVpn(this);
     }

@@ -52,7 +52,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     private static ExecutorActivity executorActivity;
     private static int GREEN = Color.parseColor("#42f468");
     private static int YELLOW = Color.parseColor("#f9e902");
-    private STATUS CURRENT_STATUS = STATUS.DISCONNECTED;
+    private STATUS currentStatus = STATUS.DISCONNECTED;
     private int oldButtonColor = 0;
     /**
      * UI-level state that statusUpdation derives from ConnectionStatus. Only DISCONNECTED makes a
@@ -179,7 +179,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             public void onComplete(Task task) {
                 FirebaseRemoteConfig remoteConfig = Configuration.getRemoteConfig();
                 remoteConfig.activate();
-                whatsappSupportContact = remoteConfig.getString("whatsapp_support_contact");
+                whatsappSupportContact = remoteConfig.getString(Configuration.WHATSAPP_SUPPORT_CONTACT);
                 Utils.runOnUi(new Handler() {
                     @Override
                     public void action() {
@@ -220,12 +220,12 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     protected void onResume() {
         super.onResume();
         Storage storage=new Storage(this);
-        TextView Remaining = (TextView) findViewById(R.id.remaining);
+        TextView remaining = findViewById(R.id.remaining);
         String days=MainActivity.calculateDays(this);
-        if(storage.getAuthMode()==333) {
-            Remaining.setText("");
-        } else if(storage.getAuthMode()==444) {
-            Remaining.setText(getRewardedValidityForDisplay());
+        if(storage.getAuthMode()==AuthMonitor.AUTH_MODE_GOOGLE_PLAY_SUBSCRIPTION) {
+            remaining.setText("");
+        } else if(storage.getAuthMode()==AuthMonitor.AUTH_MODE_ADS) {
+            remaining.setText(getRewardedValidityForDisplay());
             startCountDown();
             // The countdown is started even when validity has already run out. In that case the
             // VPN is also stopped, its profile removed and the launcher opened.
@@ -234,7 +234,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
                 openLauncherActivity();
             }
         } else {
-            Remaining.setText(" Validity " + days);
+            remaining.setText(" Validity " + days);
         }
         // Redraws the button from the last level reported to updateState.
         if(currentLevel != null) {
@@ -282,7 +282,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             Utils.runOnUi(new Handler() {
                 @Override
                 public void action() {
-                    tvServerTag.setText(Helper.doubleDecoder(Configuration.remoteConfig.getString("vari_ennam_v2")));
+                    tvServerTag.setText(Helper.doubleDecoder(Configuration.remoteConfig.getString(Configuration.SERVER_TAG)));
                 }
             });
         }
@@ -366,7 +366,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     }
 
     private void processConnectionClick() {
-        if(CURRENT_STATUS == STATUS.DISCONNECTED) {
+        if(currentStatus == STATUS.DISCONNECTED) {
             imgBgConnectionButton.setText("    Connecting    ");
             showConnecting();
             currentLevel = ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET;
@@ -399,7 +399,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     }
 
     private void startVpn() {
-        final AlertDialog dailog = Helper.showOverlay(this, "Reloading the server", 10000);
+        final AlertDialog dialog = Helper.showOverlay(this, "Reloading the server", 10000);
         Configuration.fetchConfig(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -407,15 +407,15 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
                 remoteConfig.activateFetched();
                 // The fetched values are written to Storage before LaunchVPN is started.
                 Storage storage = new Storage(ExecutorActivity.this);
-                storage.setStunnelServers(remoteConfig.getString("vari_nilp_v2"));
+                storage.setStunnelServers(remoteConfig.getString(Configuration.SERVER_LIST));
                 storage.setPort(String.valueOf(ProxyServer.PORT));
-                storage.setCipher(remoteConfig.getString("ciphers"));
-                storage.setPadProxyPort(Configuration.remoteConfig.getLong("qy_proxy_port"));
+                storage.setCipher(remoteConfig.getString(Configuration.CIPHER));
+                storage.setPadProxyPort(Configuration.remoteConfig.getLong(Configuration.PAD_PROXY_PORT));
                 storage.setHttpSoTimeout((int) remoteConfig.getDouble(Configuration.HTTP_SO_TIMEOUT));
-                storage.setMandatoryVersion(remoteConfig.getLong("vari_nirbandham"));
-                storage.setProtocol(remoteConfig.getString("vari_chattam_v2"));
-                if (dailog.isShowing()) {
-                    dailog.dismiss();
+                storage.setMandatoryVersion(remoteConfig.getLong(Configuration.LAST_MANDATORY_VERSION));
+                storage.setProtocol(remoteConfig.getString(Configuration.PROTOCOL));
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                 }
                 setServerTag();
                 ProfileManager pm = ProfileManager.getInstance(ExecutorActivity.this);
@@ -474,11 +474,11 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         currentLevel = level;
     }
 
-    private void setConnectButton(STATUS currentStatus) {
-        if (currentStatus == STATUS.CONNECTED) {
+    private void setConnectButton(STATUS status) {
+        if (status == STATUS.CONNECTED) {
             imgBgConnectionButton.setText("   Disconnect   ");
             showConnected();
-        } else if (currentStatus == STATUS.CONNECTING) {
+        } else if (status == STATUS.CONNECTING) {
             imgBgConnectionButton.setText("   Connecting   ");
             showConnecting();
         } else {
@@ -506,35 +506,35 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     private void statusUpdation(final ConnectionStatus level){
         if (level==ConnectionStatus.LEVEL_CONNECTED) {
             setConnectButton(STATUS.CONNECTED);
-            TextView Status = (TextView) findViewById(R.id.vpnstatus);
-            Status.setText("Connected successfully.");
-            CURRENT_STATUS = STATUS.CONNECTED;
-            new Utils().checkInternetAccess(executorActivity, Configuration.getRemoteConfig().getString("internet_check_sample_files"));
+            TextView status = findViewById(R.id.vpnstatus);
+            status.setText("Connected successfully.");
+            currentStatus = STATUS.CONNECTED;
+            new Utils().checkInternetAccess(executorActivity, Configuration.getRemoteConfig().getString(Configuration.INTERNET_CHECK_SAMPLE_FILES));
         } else if( level==ConnectionStatus.LEVEL_NONETWORK) {
             setConnectButton(STATUS.DISCONNECTED);
-            TextView Status = (TextView) findViewById(R.id.vpnstatus);
-            Status.setText("NO INTERNT. Please check your intenet connection");
-            CURRENT_STATUS = STATUS.DISCONNECTED;
+            TextView status = findViewById(R.id.vpnstatus);
+            status.setText("NO INTERNT. Please check your intenet connection");
+            currentStatus = STATUS.DISCONNECTED;
         } else if(level==ConnectionStatus.LEVEL_NOTCONNECTED && storage.isUserTriggeredConnection()) {
             setConnectButton(STATUS.CONNECTING);
-            TextView Status = (TextView) findViewById(R.id.vpnstatus);
-            Status.setText("STATUS: " + level.toString());
-            CURRENT_STATUS = STATUS.CONNECTING;
+            TextView status = findViewById(R.id.vpnstatus);
+            status.setText("STATUS: " + level.toString());
+            currentStatus = STATUS.CONNECTING;
             executorActivity.currentLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         } else if(level==ConnectionStatus.LEVEL_NOTCONNECTED) {
             setConnectButton(STATUS.DISCONNECTED);
-            TextView Status = (TextView) findViewById(R.id.vpnstatus);
-            Status.setText("Not connected to the server");
-            CURRENT_STATUS = STATUS.DISCONNECTED;
+            TextView status = findViewById(R.id.vpnstatus);
+            status.setText("Not connected to the server");
+            currentStatus = STATUS.DISCONNECTED;
             setConnectButton(STATUS.DISCONNECTED);
             executorActivity.currentLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         } else if(level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
             setConnectButton(STATUS.CONNECTING);
         } else {
             setConnectButton(STATUS.CONNECTING);
-            TextView Status = findViewById(R.id.vpnstatus);
-            Status.setText("STATUS: " + level.toString());
-            CURRENT_STATUS = STATUS.CONNECTING;
+            TextView status = findViewById(R.id.vpnstatus);
+            status.setText("STATUS: " + level.toString());
+            currentStatus = STATUS.CONNECTING;
         }
     }
 
@@ -594,17 +594,17 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
      * 1048576 = 2.29.
      */
     public NetworkSpeed getSpeedFromByte(long bytes) {
-        double kb = bytes * 8L;
+        double bits = bytes * 8L;
         // A count of 0 gives a log of negative infinity. The int cast turns that into
         // Integer.MIN_VALUE and the clamp lifts it to 0, so the result is 0 bps rather than an
         // exception.
-        double log = Math.log(kb);
+        double log = Math.log(bits);
         double logBase = Math.log(1024);
 
         // Pick the largest 1024-based unit, capped at Gbps
         int digitGroups = Math.max(0, Math.min((int) (log / logBase), 3));
         // digitGroups is always 0 to 3 here, so the default branch below is never taken.
-        double divisor = Math.pow(1024.0D, (double) digitGroups);
+        double divisor = Math.pow(1024.0D, digitGroups);
         String prefix;
         switch(digitGroups) {
             case 1: prefix = "kbps"; break;
@@ -613,7 +613,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             case 0: prefix = "bps"; break;
             default: prefix = "Gbps"; break;
         }
-        return new NetworkSpeed((float)(kb / divisor), prefix);
+        return new NetworkSpeed((float)(bits / divisor), prefix);
     }
 
     private void showConnecting() {
@@ -646,7 +646,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     @Override
     public void onValueChange() {
         setServerTag();
-        storage.setMandatoryVersion(Configuration.remoteConfig.getLong("vari_nirbandham"));
+        storage.setMandatoryVersion(Configuration.remoteConfig.getLong(Configuration.LAST_MANDATORY_VERSION));
         sliderNotificationManager.updateNotification(false);
     }
 

@@ -48,7 +48,7 @@ public class InAppUpdateActivity extends Activity {
     public static final String MANDATORY_UPDATE = "is_mandatory_update";
     private static final int MY_APP_UPDATE_REQUEST_CODE = 701;
     private static final int REQ_PERMISSION_WRITE_EXTERNAL = 602;
-    enum updateMode {
+    enum UpdateMode {
         APK,
         IN_APP,
         STORE
@@ -77,13 +77,13 @@ public class InAppUpdateActivity extends Activity {
         isMandatoryUpdate = intent.getBooleanExtra(MANDATORY_UPDATE, false);
 
         if(updateURL!= null){
-            setUI(updateMode.APK);
+            setUI(UpdateMode.APK);
             updateAppByAPK(updateURL);
         }else if(Build.VERSION.SDK_INT > 20){
-            setUI(updateMode.IN_APP);
+            setUI(UpdateMode.IN_APP);
             checkForUpdate(mContext);
         }else{
-            setUI(updateMode.STORE);
+            setUI(UpdateMode.STORE);
         }
 
     }
@@ -92,7 +92,7 @@ public class InAppUpdateActivity extends Activity {
      * All three layouts are looked up on every call, so this can run again later, from the update
      * callback, to switch to the store layout. Exactly one layout is left visible.
      */
-    private void setUI(updateMode mode){
+    private void setUI(UpdateMode mode){
         lytUpdateFromStore = findViewById(R.id.lyt_update_from_store);
         lytDownloadingAPK = findViewById(R.id.lyt_downloading_apk);
         lytInAppUpdate = findViewById(R.id.lyt_in_app_update);
@@ -196,8 +196,7 @@ public class InAppUpdateActivity extends Activity {
             file.delete();
 
 
-        String url = updateURL;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
         request.setDescription("Updating your app is mandatory");
         request.setTitle(mContext.getString(R.string.app));
         request.setDestinationUri(uri);
@@ -288,11 +287,9 @@ public class InAppUpdateActivity extends Activity {
                         cursor.close();
                         break;
                     }
-                    int bytes_downloaded = cursor.getInt(cursor
+                    int bytesDownloaded = cursor.getInt(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-
-                    int dl_progress = 0;
+                    int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
@@ -302,8 +299,7 @@ public class InAppUpdateActivity extends Activity {
                     // The multiply is done in long because an int overflows once more than about
                     // 21 MB is downloaded. For example, 30,000,000 of 60,000,000 bytes gives
                     // 3,000,000,000 / 60,000,000 = 50.
-                    dl_progress = (int)(((long)bytes_downloaded * 100L) / (long)bytes_total);
-                    final int progress = dl_progress;
+                    final int progress = (int)(((long) bytesDownloaded * 100L) / bytesTotal);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -343,7 +339,7 @@ public class InAppUpdateActivity extends Activity {
                     // Only a mandatory update falls back to the store layout. Otherwise the in-app
                     // layout stays on screen.
                     if(isMandatoryUpdate){
-                        setUI(updateMode.STORE);
+                        setUI(UpdateMode.STORE);
                     }
                     e.printStackTrace();
                 }
@@ -351,7 +347,7 @@ public class InAppUpdateActivity extends Activity {
                 // No usable in-app update: a mandatory update shows the store button, an optional
                 // one shows a toast and closes.
                 if(isMandatoryUpdate){
-                    setUI(updateMode.STORE);
+                    setUI(UpdateMode.STORE);
                 }else{
                     Toast.makeText(context,"No Update Available",Toast.LENGTH_SHORT).show();
                     finish();
@@ -376,7 +372,7 @@ public class InAppUpdateActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQ_PERMISSION_WRITE_EXTERNAL:
                 // An empty result array means the request was interrupted, and it is treated as

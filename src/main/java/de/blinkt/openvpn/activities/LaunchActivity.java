@@ -39,10 +39,10 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
     public static final int AD_REWARD = 101;
     Context mContext;
     ImageButton btnSupport ;
-    Button btnEnterScecretKey, btnWatchAd;
+    Button btnEnterSecretKey, btnWatchAd;
     MitavioLoader mitavioLoader;
     RelativeLayout lytHelp;
-    TextView tvLaberOR;
+    TextView tvLabelOr;
     String whatsappSupportContact = null;
     SharedPreferences preferences;
     Storage storage;
@@ -80,11 +80,11 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        btnEnterScecretKey = (Button) findViewById(R.id.btn_enter_secret_key);
-        btnEnterScecretKey.setOnClickListener(this);
-        btnWatchAd = (Button) findViewById(R.id.btn_buy_rewarded_credit);
+        btnEnterSecretKey = findViewById(R.id.btn_enter_secret_key);
+        btnEnterSecretKey.setOnClickListener(this);
+        btnWatchAd = findViewById(R.id.btn_buy_rewarded_credit);
         btnWatchAd.setOnClickListener(this);
-        tvLaberOR = (TextView) findViewById(R.id.tv_label_OR);
+        tvLabelOr = findViewById(R.id.tv_label_OR);
         validateLicense();
 
     }
@@ -95,7 +95,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
       */
      private void validateLicense(){
         if(isKeyAuthenticated(mContext)){
-            storage.setAuthMode(222);
+            storage.setAuthMode(AuthMonitor.AUTH_MODE_KEY);
             openMainActivity(storage.secretKey());
         }else {
              launchLoginActivity();
@@ -103,8 +103,8 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupSupport(){
-        btnSupport = (ImageButton) findViewById(R.id.btn_support);
-        lytHelp = (RelativeLayout) findViewById(R.id.lyt_help);
+        btnSupport = findViewById(R.id.btn_support);
+        lytHelp = findViewById(R.id.lyt_help);
         // Remote config supplies the support contact and whether the help layout is shown. The tap
         // handler uses whatever contact was fetched last.
         Configuration.fetchConfig(new OnCompleteListener<Void>() {
@@ -112,11 +112,11 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
             public void onComplete(Task<Void> task) {
                 final FirebaseRemoteConfig remoteConfig = Configuration.getRemoteConfig();
                 remoteConfig.activateFetched();
-                whatsappSupportContact = remoteConfig.getString("whatsapp_support_contact");
+                whatsappSupportContact = remoteConfig.getString(Configuration.WHATSAPP_SUPPORT_CONTACT);
                 Utils.runOnUi(new Handler() {
                     @Override
                     public void action() {
-                        if(remoteConfig.getBoolean(Configuration.SUPPORT_WIDGET_ON__MAIN)){
+                        if(remoteConfig.getBoolean(Configuration.SUPPORT_WIDGET_ON_MAIN)){
                             lytHelp.setVisibility(View.VISIBLE);
                         }else{
                             lytHelp.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void action() {
-                        if(remoteConfig.getBoolean("enable_secret_key_activation")){
+                        if(remoteConfig.getBoolean(Configuration.ACTIVATION_BY_KEY_ENABLED)){
                             findViewById(R.id.btn_enter_secret_key).setVisibility(View.VISIBLE);
                             findViewById(R.id.tv_label_OR).setVisibility(View.VISIBLE);
                         }
@@ -239,10 +239,10 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
      * A scheduling failure is only logged and the main screen still opens. This activity finishes
      * so Back does not return here.
      */
-    private void openMainActivity(String secret_code){
+    private void openMainActivity(String secretKey){
         Context context = LaunchActivity.this;
         try{
-            Helper.scheduleJob(context,secret_code);
+            Helper.scheduleJob(context,secretKey);
         }catch (Exception e){
             e.printStackTrace();
             Log.e("LauncherActivity", "Scheduler", e);
@@ -260,12 +260,12 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
      */
     public boolean isKeyAuthenticated(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("AUTH", 0);
-        boolean is_authenticated = preferences.getBoolean("is_authenticated", false);
-        if (is_authenticated) {
-            Long end_time = preferences.getLong("end_time", 0);
-            return System.currentTimeMillis() > end_time ? false : true;
+        boolean isAuthenticated = preferences.getBoolean("is_authenticated", false);
+        if (isAuthenticated) {
+            long endTime = preferences.getLong("end_time", 0);
+            return System.currentTimeMillis() <= endTime;
         }
-        return is_authenticated;
+        return isAuthenticated;
     }
 
     private boolean havingRewardedValidity(){

@@ -26,6 +26,7 @@ import com.mitavio.helper.Utils;
 
 import de.blinkt.openvpn.Configuration;
 import de.blinkt.openvpn.Helper;
+import de.blinkt.openvpn.MyFirebaseMessagingService;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
 
@@ -40,14 +41,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private static final int REQUEST_PHONE_STATE = 1001;
     public static final String SECRET_KEY = "secret_key";
     public static final String AUTH_STATUS_MESSAGE = "auth_status_message";
-    LinearLayout lytSceretKeyinputArea;
+    LinearLayout lytSecretKeyInputArea;
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String authMessage =  intent.getStringExtra(AUTH_STATUS_MESSAGE);
-            boolean authSucess = intent.getBooleanExtra("auth_success", false);
-            if(authSucess)
+            boolean authSuccess = intent.getBooleanExtra(MyFirebaseMessagingService.AUTH_SUCCESS, false);
+            if(authSuccess)
             {
                 LoginActivity.this.setResult(202);
                 finish();
@@ -79,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         sendKeyButton.setOnClickListener(this);
 
         TextView tvAppVersion = findViewById(R.id.tv_app_version_code);
-        lytSceretKeyinputArea = findViewById(R.id.lyt_secret_key_input_area);
+        lytSecretKeyInputArea = findViewById(R.id.lyt_secret_key_input_area);
         tvAppVersion.setText(String.valueOf(6085));
     }
 
@@ -95,13 +96,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             String secretKey = extras.getString(SECRET_KEY);
             if(secretKey!=null)
             {
-                lytSceretKeyinputArea.setVisibility(View.GONE);
+                lytSecretKeyInputArea.setVisibility(View.GONE);
                 startAuth(secretKey, Settings.Secure.getString(getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID));
             }
             else
             {
-                lytSceretKeyinputArea.setVisibility(View.VISIBLE);
+                lytSecretKeyInputArea.setVisibility(View.VISIBLE);
                 Toast.makeText(this, "KEY MISSING",Toast.LENGTH_SHORT).show();
             }
         }
@@ -154,7 +155,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private class Connector extends AsyncTask<String, Integer, AuthResponse> {
 
         public static final long SECONDS_30_DAYS = 60 * 60 * 24 * 30L;
-        String midParam = Configuration.getRemoteConfig().getString("bogus_param");
+        String midParam = Configuration.getRemoteConfig().getString(Configuration.BOGUS_PARAM);
         String verifyUrlTemplate = "/version4-verify?device=%s&"+midParam+"&flavour=qy&key=%s";
         String updateKeyTemplate = "/version2-useKey?key=%s&device=%s";
 
@@ -169,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             String deviceId = params[1];
             storage.setDeviceId(deviceId);
             verifyAsync(params[0],deviceId);
-            AuthResponse authResponse = passed(String.format(verifyUrlTemplate, deviceId, params[0]));
+            AuthResponse authResponse = request(String.format(verifyUrlTemplate, deviceId, params[0]));
 
             if (!authResponse.passed)
                 return authResponse;
@@ -178,7 +179,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             SharedPreferences.Editor mPrefEdit = mPref.edit();
             mPrefEdit.putBoolean("is_authenticated", true);
-            storage.setAuthMode(222);
+            storage.setAuthMode(AuthMonitor.AUTH_MODE_KEY);
             long timeRemainingInMilliSeconds = authResponse.validity();
             long time = System.currentTimeMillis();
             time = time+timeRemainingInMilliSeconds;
@@ -189,7 +190,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             storage.setSecretKey(params[0]);
 
-            AuthResponse finalResponse = passed(String.format(String.format(updateKeyTemplate, params[0],deviceId)));
+            AuthResponse finalResponse = request(String.format(String.format(updateKeyTemplate, params[0],deviceId)));
             if (finalResponse.passed) {
                 mPrefEdit.commit();
                 Helper.scheduleJob(LoginActivity.this,params[0]);
@@ -245,7 +246,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        private AuthResponse passed(String urlString) {
+        private AuthResponse request(String urlString) {
             try {
                 URL url = new URL(urlString);
                 HttpURLConnection mConnect = (HttpURLConnection) url.openConnection();

@@ -188,7 +188,7 @@ public class WatchAdsActivity extends AppCompatActivity implements View.OnClickL
 
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
             }
 
             @Override
@@ -246,7 +246,7 @@ public class WatchAdsActivity extends AppCompatActivity implements View.OnClickL
         boolean incomplete = storage.getRewardedValidity()-System.currentTimeMillis()<100;
         if(incomplete){
            findViewById(R.id.incomplete).setVisibility(View.VISIBLE);
-           ((Button)findViewById(R.id.launch)).setVisibility(View.GONE);
+           findViewById(R.id.launch).setVisibility(View.GONE);
             findViewById(R.id.click_english).setVisibility(View.GONE);
             findViewById(R.id.click_hindi).setVisibility(View.GONE);
             findViewById(R.id.click_arabic).setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class WatchAdsActivity extends AppCompatActivity implements View.OnClickL
         else
         {
             findViewById(R.id.incomplete).setVisibility(View.GONE);
-            Button button = ((Button)findViewById(R.id.launch));
+            Button button = findViewById(R.id.launch);
             button.setEnabled(true);
             button.setVisibility(View.VISIBLE);
             findViewById(R.id.click_english).setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public class WatchAdsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void updateAuthStatusAndValidity(long validity) {
-        storage.setAuthMode(444);
+        storage.setAuthMode(AuthMonitor.AUTH_MODE_ADS);
         if(havingRewardedValidity()) {
             storage.setRewardedValidity(storage.getRewardedValidity() + validity);
         } else {

@@ -44,11 +44,11 @@ public class SliderNotificationAdapter extends  RecyclerView.Adapter<SliderNotif
      */
     @Override
     public int getItemViewType(int position) {
-        String mNotificationType = resultList.get(position).getContent().getType();
+        String notificationType = resultList.get(position).getContent().getType();
 
-        if (mNotificationType.equals("info")) {
+        if (notificationType.equals("info")) {
             return TYPE_INFO;
-        } else if (mNotificationType.equals("warning")) {
+        } else if (notificationType.equals("warning")) {
             return TYPE_WARNING;
         } else {
             return TYPE_CRITICAL;

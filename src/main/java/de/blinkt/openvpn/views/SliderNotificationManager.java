@@ -53,10 +53,10 @@ public class SliderNotificationManager {
     }
 
     /**
-     * isShowByForceFully opens the full screen even when the notifications were already seen.
+     * forceShow opens the full screen even when the notifications were already seen.
      * Without remote config, nothing changes, not even the list.
      */
-    public void updateNotification(boolean isShowByForceFully) {
+    public void updateNotification(boolean forceShow) {
         if (Configuration.remoteConfig == null) {
             return;
         }
@@ -65,7 +65,7 @@ public class SliderNotificationManager {
             notificationItems.clear();
         }
 
-        SliderNotification sliderNotification = new Gson().fromJson(Configuration.remoteConfig.getString("slider_notifications"), SliderNotification.class);
+        SliderNotification sliderNotification = new Gson().fromJson(Configuration.remoteConfig.getString(Configuration.SLIDER_NOTIFICATIONS), SliderNotification.class);
 
         if (null != sliderNotification) {
             ArrayList<NotificationItem> allItems = sliderNotification.getNotifications();
@@ -83,7 +83,7 @@ public class SliderNotificationManager {
             if (notificationItems.size() > 0) {
                 // isUnreadNotification runs first and stores the current hash. A forced show
                 // therefore still marks the notifications as seen.
-                if (isUnreadNotification() || isShowByForceFully) {
+                if (isUnreadNotification() || forceShow) {
                     showSliderNotifications();
                 } else {
                     // This is posted to the UI thread because the shutter adds views to the
@@ -113,7 +113,7 @@ public class SliderNotificationManager {
     private boolean isUnreadNotification() {
         // Read state is tracked by the hash of the whole raw config string. Any change to any
         // notification therefore counts as unread again.
-        String strNotificationHash = String.valueOf(Configuration.remoteConfig.getString("slider_notifications").hashCode());
+        String strNotificationHash = String.valueOf(Configuration.remoteConfig.getString(Configuration.SLIDER_NOTIFICATIONS).hashCode());
         String strLastNotificationHash = storage.getLastNotificationHash();
 
         if (strLastNotificationHash.equals(strNotificationHash)) {
