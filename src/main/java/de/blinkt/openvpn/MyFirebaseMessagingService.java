@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (restart != null) {
                 return Boolean.valueOf(restart);
             }
-        } catch (Throwable e) { };
+        } catch (Throwable e) { }
         return false;
     }
 

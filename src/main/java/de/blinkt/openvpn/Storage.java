@@ -1,7 +1,6 @@
 package de.blinkt.openvpn;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -147,8 +146,7 @@ public class Storage {
     }
 
     private void writeStunnelToFile(String servers) {
-        ContextWrapper contextWrapper = new ContextWrapper(context);
-        File file = new File(contextWrapper.getFilesDir(), "stunnel_server");
+        File file = new File(context.getFilesDir(), "stunnel_server");
         try {
             // Replaces the whole file. Any write failure is rethrown unchecked.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
@@ -191,8 +189,7 @@ public class Storage {
     }
 
     private String readRawStunnel() throws FileNotFoundException {
-        ContextWrapper contextWrapper = new ContextWrapper(context);
-        File file = new File(contextWrapper.getFilesDir(), "stunnel_server");
+        File file = new File(context.getFilesDir(), "stunnel_server");
 
         if (!file.exists())
             return null;
@@ -283,14 +280,12 @@ public class Storage {
     }
 
     private void writeKeysToFile(String fileName, String keys) {
-        ContextWrapper contextWrapper = new ContextWrapper(context);
-        File file = new File(contextWrapper.getFilesDir(), fileName);
+        File file = new File(context.getFilesDir(), fileName);
         Helper.writeStringToFile(keys, file);
     }
 
     private  String readKeyFromFile(String fileName) {
-        ContextWrapper contextWrapper = new ContextWrapper(context);
-        File file = new File(contextWrapper.getFilesDir(), fileName);
+        File file = new File(context.getFilesDir(), fileName);
 
         if (!file.exists())
             return "";

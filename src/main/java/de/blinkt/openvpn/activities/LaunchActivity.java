@@ -58,7 +58,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
         // Same "AUTH" preferences file that isKeyAuthenticated reads.
         preferences = getSharedPreferences("AUTH", 0);
         storage = new Storage(mContext);
-        mitavioLoader = new MitavioLoader((Activity) mContext);
+        mitavioLoader = new MitavioLoader(this);
         setupAd(this);
         Utils.fetchFCMToken(this);
         setupSupport();

@@ -190,7 +190,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             storage.setSecretKey(params[0]);
 
-            AuthResponse finalResponse = request(String.format(String.format(updateKeyTemplate, params[0],deviceId)));
+            AuthResponse finalResponse = request(String.format(updateKeyTemplate, params[0],deviceId));
             if (finalResponse.passed) {
                 mPrefEdit.commit();
                 Helper.scheduleJob(LoginActivity.this,params[0]);
