@@ -239,10 +239,10 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
      * A scheduling failure is only logged and the main screen still opens. This activity finishes
      * so Back does not return here.
      */
-    private void openMainActivity(String secretKey){
+    private void openMainActivity(String tag){
         Context context = LaunchActivity.this;
         try{
-            Helper.scheduleJob(context,secretKey);
+            Helper.scheduleJob(context,tag);
         }catch (Exception e){
             e.printStackTrace();
             Log.e("LauncherActivity", "Scheduler", e);
